@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -87,6 +88,7 @@ public class TerminalMessageImpl implements TerminalMessage {
                         var bytes = ByteString.copyFrom(SerializationUtils.serialize(value));
                         parts.setClassName(valueHolder.getType().getName());
                         parts.setAnyValue(bytes);
+                        parts.setDisplayValue(String.valueOf(value));
                     }
                     else {
                         parts.setNullValue(true);
@@ -168,10 +170,9 @@ public class TerminalMessageImpl implements TerminalMessage {
 
     @Override
     public boolean containsValue(Object value) {
-        if (value != null)
-            for (MutableValue<?> v : values.values())
-                if (value.equals(v.getValue()))
-                    return true;
+        for (MutableValue<?> v : values.values())
+            if (Objects.equals(value, v.getValue()))
+                return true;
 
         return false;
     }

@@ -36,6 +36,8 @@ class TerminalMessageImplTest {
         assertEquals("TerminalMessageImpl{b=false}", message.toString());
         message.clear();
         assertTrue(message.isEmpty());
+        message.put("none", null);
+        assertTrue(message.containsValue(null));
     }
 
     @Test
@@ -94,15 +96,17 @@ class TerminalMessageImplTest {
     @Test
     void loadFallsBackToOlderFieldsAndDisplayValue() {
         ByteString list = ByteString.copyFrom(SerializationUtils.serialize(new ArrayList<>(List.of("old"))));
+        message.put("unknown", new ArrayList<>(List.of("sent")));
+        TerminalValue unknown = message.serialize().get("unknown").toBuilder().setClassName("no.such.Type").build();
         message.load(Map.of(
-                "unknown", TerminalValue.newBuilder().setClassName("no.such.Type").setAnyValue(list).setDisplayValue("shown").build(),
+                "unknown", unknown,
                 "converted", TerminalValue.newBuilder().setClassName("java.lang.Long")
                         .setAnyValue(ByteString.copyFrom(SerializationUtils.serialize("42"))).build(),
                 "legacy", TerminalValue.newBuilder().setClassName("java.util.ArrayList").setSerialized(list).build(),
                 "legacyBroken", TerminalValue.newBuilder().setClassName("java.util.ArrayList")
                         .setSerialized(ByteString.copyFromUtf8("junk")).setDisplayValue("broken").build(),
                 "display", TerminalValue.newBuilder().setDisplayValue("plain").build()));
-        assertEquals(Map.of("unknown", "shown", "converted", 42L, "legacy", List.of("old"), "legacyBroken", "broken",
+        assertEquals(Map.of("unknown", "[sent]", "converted", 42L, "legacy", List.of("old"), "legacyBroken", "broken",
                 "display", "plain"), Map.copyOf(message));
     }
 }
