@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.core.convert.ConversionService;
 
 public class TerminalMessageImpl implements TerminalMessage {
-    private final Map<String, MutableValue<?>> values = new ConcurrentHashMap();
+    private final Map<String, MutableValue<?>> values = new ConcurrentHashMap<>();
     private final ConversionService conversionService;
 
     public TerminalMessageImpl(ConversionService conversionService) {
@@ -49,7 +49,7 @@ public class TerminalMessageImpl implements TerminalMessage {
         Object old = maybeNullValue(oldVal);
 
         if (oldVal != null && oldVal.getType().isInstance(value)) {
-            ((MutableValue) oldVal).setValue(value);
+            oldVal.setValue(value);
         }
         else
             values.put(key, new MutableValueImpl(value == null ? Object.class : value.getClass(), value, conversionService));
@@ -113,7 +113,7 @@ public class TerminalMessageImpl implements TerminalMessage {
     }
 
     private MutableValue<?> toMutableValue(WireMessages.TerminalValue args) {
-        MutableValue<?> value = switch (args.getTypedValueCase()) {
+        return switch (args.getTypedValueCase()) {
             case STRING_VALUE -> new MutableValueImpl(String.class, args.getStringValue(), conversionService);
             case LONG_VALUE -> new MutableValueImpl(Long.class, args.getLongValue(), conversionService);
             case DOUBLE_VALUE -> new MutableValueImpl(Double.class, args.getDoubleValue(), conversionService);
@@ -123,7 +123,6 @@ public class TerminalMessageImpl implements TerminalMessage {
             case NULL_VALUE -> new MutableValueImpl(Object.class, null, conversionService);
             case TYPEDVALUE_NOT_SET -> loadLegacy(args);
         };
-        return value;
     }
 
     private MutableValue<?> loadJavaSerialized(WireMessages.TerminalValue args) {
